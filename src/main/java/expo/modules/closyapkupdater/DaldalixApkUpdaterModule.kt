@@ -66,9 +66,11 @@ class DaldalixApkUpdaterModule : Module() {
         // flag.
         cancelled.set(false)
         worker.execute {
-          // The finally always clears busy so a failed or cancelled run does not block the next
-          // prepare.
-          try { prepare(downloadUrl, version, hash); promise.resolve(null) } catch (e: CodedException) { promise.reject(e.code, e.message, e) } catch (e: Exception) { promise.reject("ERR_APK_${if (cancelled.get()) "CANCELLED" else "DOWNLOAD"}", "Update download failed", e) } finally { connection?.disconnect(); connection = null; busy.set(false) }
+          // The finally always clears busy before the promise settles, so a failed or cancelled run
+          // does not block the next prepare.
+          var settle = { promise.resolve(null) }
+          try { prepare(downloadUrl, version, hash) } catch (e: CodedException) { settle = { promise.reject(e.code, e.message, e) } } catch (e: Exception) { val code = "ERR_APK_${if (cancelled.get()) "CANCELLED" else "DOWNLOAD"}"; settle = { promise.reject(code, "Update download failed", e) } } finally { connection?.disconnect(); connection = null; busy.set(false) }
+          settle()
         }
       }
     }
