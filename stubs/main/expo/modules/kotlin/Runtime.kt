@@ -10,6 +10,7 @@ import android.os.Looper
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -24,10 +25,12 @@ interface Promise {
 class ModuleHost(module: Module, appContext: AppContext) {
   private val listeners = ConcurrentHashMap<String, MutableList<(Map<String, Any?>) -> Unit>>()
   private val background = Executors.newCachedThreadPool()
-  private val definition = module.run {
-    this.appContext = appContext
-    emit = { event, body -> listeners[event]?.forEach { it(body) } }
-    definition()
+  private val definition: ModuleDefinitionBuilder
+
+  init {
+    module.appContext = appContext
+    module.emit = { event, body -> if (event in definition.events) listeners[event]?.forEach { it(body) } }
+    definition = module.definition()
   }
 
   fun addListener(event: String, listener: (Map<String, Any?>) -> Unit) { listeners.getOrPut(event) { CopyOnWriteArrayList() } += listener }
