@@ -2,6 +2,7 @@ package expo.modules.closyapkupdater
 
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -206,15 +207,15 @@ class DaldalixApkUpdaterModule : Module() {
       if (!file.isFile || file.length() <= 0 || file.length() > maxBytes) fail("INVALID", "APK missing or invalid")
       val digest = MessageDigest.getInstance("SHA-256")
       FileInputStream(file).use { input -> val buffer = ByteArray(64 * 1024); while (true) {
-        ensureActive(); val c = input.read(buffer); if (c < 0) break; digest.update(buffer, 0, c)
+        ensureActive(); val count = input.read(buffer); if (count < 0) break; digest.update(buffer, 0, count)
       }}
       if (!digest.digest().joinToString("") { "%02x".format(it) }.equals(hash, ignoreCase = true)) fail("CHECKSUM", "APK checksum mismatch")
 
       val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
       val archive = context.packageManager.getPackageArchiveInfo(file.absolutePath, flags) ?: fail("INVALID", "Cannot read APK package")
       val installed = context.packageManager.getPackageInfo(context.packageName, flags)
-      fun build(info: android.content.pm.PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
-      fun signers(info: android.content.pm.PackageInfo): Set<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+      fun build(info: PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+      fun signers(info: PackageInfo): Set<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         info.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet().orEmpty()
       else @Suppress("DEPRECATION") info.signatures.orEmpty().map { it.toCharsString() }.toSet()
 
